@@ -156,7 +156,7 @@ public final class AssistService extends Service {
         if (!active || destroyed || connecting) return;
         connecting = true;
         // The socket URL is the same host with the wss scheme.
-        String wsBase = "https://assist.carassist.example".replace("https://", "wss://");
+        String wsBase = BuildConfig.SERVER.replace("https://", "wss://");
         Request request = new Request.Builder().url(wsBase + "/api/agent/ws")
                 .header("Authorization", "Bearer " + api.token).build();
         socket = api.client.newWebSocket(request, new WebSocketListener() {
@@ -429,7 +429,7 @@ public final class AssistService extends Service {
         java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
         long written = 0;
         Request request = new Request.Builder()
-                .url("https://assist.carassist.example/download/" + fileName).build();
+                .url(BuildConfig.SERVER + "/download/" + fileName).build();
         try (Response response = api.client.newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 throw new IOException("安装包下载失败");

@@ -1,0 +1,201 @@
+/*
+ * Starts the app for a person: the assist-server stand-in on loopback, the carassist.server setting
+ * pointed at it, and MainActivity under Robolectric (the Android host here) with the main looper
+ * and clock advancing in real time. Typed lines act for the owner and the maintainer; see README.
+ */
+package local.codex.carassist.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import local.codex.carassist.AssistService;
+import local.codex.carassist.BuildConfig;
+import local.codex.carassist.MainActivity;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public final class Host {
+    private MainActivity activity;
+    private int installed;
+    private int starts;
+    private ServiceController<AssistService> service;
+
+    public static void main(String[] arguments) {
+        System.exit(new JUnitCore().run(Host.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        File downloads = new File(System.getProperty("downloads", "target/downloads"));
+        downloads.mkdirs();
+        AssistServer server = new AssistServer(downloads);
+        MockWebServer web = new MockWebServer();
+        web.setDispatcher(server);
+        web.start(InetAddress.getLoopbackAddress(), 0);
+        String url = web.url("/").toString();
+        System.setProperty("carassist.server", url.substring(0, url.length() - 1));
+        System.out.println("stand-in server at " + url + ", downloads from " + downloads);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
+                for (String line; (line = input.readLine()) != null; ) lines.add(line);
+            } catch (Exception ignored) {
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("commands: screen | tap <label> | app <package> <label> [system] [launcher]"
+                + " | claim | task <kind> [<package> | <json> | <download file>] | list | reconcile | end | quit");
+        long last = System.currentTimeMillis();
+        while (true) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            services();
+            if (line == null || line.trim().isEmpty()) continue;
+            String[] words = line.trim().split("\\s+", 3);
+            try {
+                switch (words[0]) {
+                    case "quit": return;
+                    case "screen": screen(activity.getWindow().getDecorView()); break;
+                    case "tap": tap(line.trim().substring(4).trim()); break;
+                    case "app": app(line.trim().split("\\s+")); break;
+                    case "claim": server.claim(); break;
+                    case "task": System.out.println("task " + server.task(words[1], payload(words, downloads))); break;
+                    case "list": System.out.print(server.list()); break;
+                    case "reconcile": server.reconcile(); break;
+                    case "end": server.end(); break;
+                    default: System.out.println("unknown command");
+                }
+            } catch (Exception failure) {
+                System.out.println("failed: " + failure);
+            }
+        }
+    }
+
+    /** Runs the services the app starts, as Android would, and destroys one that stopped itself. */
+    private void services() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(AssistService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++starts);
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    private void screen(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof Button) {
+            System.out.println("[" + ((Button) view).getText() + "]" + (view.isEnabled() ? "" : " (disabled)"));
+        } else if (view instanceof TextView) {
+            System.out.println(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) screen(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private void tap(String label) {
+        Button button = find(activity.getWindow().getDecorView(), label);
+        if (button == null) {
+            System.out.println("no visible button " + label);
+            return;
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowToast.getTextOfLatestToast() != toast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("app starts: " + started);
+        }
+    }
+
+    private Button find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Adds an installed app to the device's package manager. */
+    private void app(String[] words) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = words[1];
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = words[1];
+        info.applicationInfo.name = words.length > 2 ? words[2] : words[1];
+        info.applicationInfo.nonLocalizedLabel = info.applicationInfo.name;
+        info.applicationInfo.uid = 10100 + installed++;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED
+                | (flag(words, "system") ? ApplicationInfo.FLAG_SYSTEM : 0);
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        if (flag(words, "launcher")) {
+            ComponentName entry = new ComponentName(words[1], words[1] + ".Main");
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(entry);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(entry, filter);
+        }
+        System.out.println("installed " + words[1]);
+    }
+
+    private static boolean flag(String[] words, String flag) {
+        for (int i = 3; i < words.length; i++) if (words[i].equals(flag)) return true;
+        return false;
+    }
+
+    /** A JSON payload as typed, {"package": name}, or an install artifact for a downloadable file. */
+    private static JSONObject payload(String[] words, File downloads) throws Exception {
+        if (words.length < 3) return new JSONObject();
+        if (words[2].startsWith("{")) return new JSONObject(words[2]);
+        File file = new File(downloads, words[2]);
+        if (!words[1].equals("install") || !file.isFile()) return new JSONObject().put("package", words[2]);
+        StringBuilder sha256 = new StringBuilder();
+        for (byte part : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
+            sha256.append(String.format("%02x", part & 0xff));
+        }
+        return new JSONObject().put("artifact", new JSONObject().put("package", "local.codex.carhome.portable")
+                .put("certificate", BuildConfig.PUBLISHER).put("file", file.getName())
+                .put("sha256", sha256).put("bytes", file.length()).put("version", "1.0"));
+    }
+}
