@@ -25,6 +25,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,13 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public final class Host {
     private MainActivity activity;
     private int installed;
-    private int starts;
     private ServiceController<AssistService> service;
 
     public static void main(String[] arguments) {
@@ -86,7 +88,7 @@ public final class Host {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
-            services();
+            service = services(service);
             if (line == null || line.trim().isEmpty()) continue;
             String[] words = line.trim().split("\\s+", 3);
             try {
@@ -94,7 +96,12 @@ public final class Host {
                     case "quit": return;
                     case "screen": screen(activity.getWindow().getDecorView()); break;
                     case "tap": tap(line.trim().substring(4).trim()); break;
-                    case "app": app(line.trim().split("\\s+")); break;
+                    case "app":
+                        List<String> app = Arrays.asList(line.trim().split("\\s+"));
+                        install(app.get(1), app.size() > 2 ? app.get(2) : app.get(1), 10100 + installed++,
+                                app.contains("system"), app.contains("launcher"));
+                        System.out.println("installed " + app.get(1));
+                        break;
                     case "claim": server.claim(); break;
                     case "task": System.out.println("task " + server.task(words[1], payload(words, downloads))); break;
                     case "list": System.out.print(server.list()); break;
@@ -108,16 +115,20 @@ public final class Host {
         }
     }
 
-    /** Runs the services the app starts, as Android would, and destroys one that stopped itself. */
-    private void services() {
+    /**
+     * Runs the service the app starts, as Android would, and destroys it once it stopped itself;
+     * returns the running one.
+     */
+    public static ServiceController<AssistService> services(ServiceController<AssistService> service) {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (service == null) service = Robolectric.buildService(AssistService.class, intent).create();
-            service.withIntent(intent).startCommand(0, ++starts);
+            service.withIntent(intent).startCommand(0, 1);
         }
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
-            service = null;
+            return null;
         }
+        return service;
     }
 
     private void screen(View view) {
@@ -158,30 +169,24 @@ public final class Host {
     }
 
     /** Adds an installed app to the device's package manager. */
-    private void app(String[] words) {
+    public static void install(String name, String label, int uid, boolean system, boolean launcher) {
         PackageInfo info = new PackageInfo();
-        info.packageName = words[1];
+        info.packageName = name;
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = words[1];
-        info.applicationInfo.name = words.length > 2 ? words[2] : words[1];
-        info.applicationInfo.nonLocalizedLabel = info.applicationInfo.name;
-        info.applicationInfo.uid = 10100 + installed++;
-        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED
-                | (flag(words, "system") ? ApplicationInfo.FLAG_SYSTEM : 0);
-        shadowOf(activity.getPackageManager()).installPackage(info);
-        if (flag(words, "launcher")) {
-            ComponentName entry = new ComponentName(words[1], words[1] + ".Main");
-            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(entry);
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.name = label;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED | (system ? ApplicationInfo.FLAG_SYSTEM : 0);
+        ShadowPackageManager manager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        manager.installPackage(info);
+        if (launcher) {
+            ComponentName entry = new ComponentName(name, name + ".Main");
+            manager.addActivityIfNotPresent(entry);
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(entry, filter);
+            manager.addIntentFilterForActivity(entry, filter);
         }
-        System.out.println("installed " + words[1]);
-    }
-
-    private static boolean flag(String[] words, String flag) {
-        for (int i = 3; i < words.length; i++) if (words[i].equals(flag)) return true;
-        return false;
     }
 
     /** A JSON payload as typed, {"package": name}, or an install artifact for a downloadable file. */
