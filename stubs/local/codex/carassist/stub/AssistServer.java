@@ -89,6 +89,7 @@ public final class AssistServer extends Dispatcher {
             }
             return json(404, new JSONObject());
         } catch (Exception invalid) {
+            System.out.println("stand-in refuses it: " + invalid);
             return json(400, new JSONObject());
         }
     }

@@ -164,7 +164,7 @@ abstract class Harness {
     }
 
     static JSONObject posted(String path) throws Exception {
-        return new JSONObject(next(path).getBody().readUtf8());
+        return new JSONObject(next(path).getBody().clone().readUtf8());
     }
 
     /** Whether the stand-in lists the task in that state. */

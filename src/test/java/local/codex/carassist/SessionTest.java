@@ -40,9 +40,10 @@ public class SessionTest extends Harness {
             }
         });
         tap("同意并开始协助");
-        await(() -> service == null && button("同意并开始协助") != null);
-        assertTrue(shows("连接失败，请检查车机网络和系统时间后重试"));
+        await(() -> service == null && shows("连接失败，请检查车机网络和系统时间后重试"));
+        run();
         assertEquals(View.VISIBLE, button("同意并开始协助").getVisibility());
+        assertTrue(button("同意并开始协助").isEnabled());
         assertFalse(prefs.getBoolean("active", true));
     }
 
