@@ -31,18 +31,19 @@ public final class LocalAdbBackend implements ManagementBackend {
      * NeedsConsent while adbd has not accepted the key; any other failure means no backend.
      */
     public static LocalAdbBackend connect(Context context, boolean interactive) throws Exception {
-        File privateKey = new File(context.getFilesDir(), "adbkey");
-        File publicKey = new File(context.getFilesDir(), "adbkey.pub");
-        AdbCrypto crypto;
-        if (privateKey.isFile() && publicKey.isFile()) {
-            crypto = AdbCrypto.loadAdbKeyPair(LocalAdbBackend::base64, privateKey, publicKey);
-        } else {
-            crypto = AdbCrypto.generateAdbKeyPair(LocalAdbBackend::base64);
-            crypto.saveAdbKeyPair(privateKey, publicKey);
-        }
         Socket socket = new Socket();
         try {
+            // The socket comes first, so a device without network ADB never loads or makes keys.
             socket.connect(new InetSocketAddress("127.0.0.1", 5555), 2000);
+            File privateKey = new File(context.getFilesDir(), "adbkey");
+            File publicKey = new File(context.getFilesDir(), "adbkey.pub");
+            AdbCrypto crypto;
+            if (privateKey.isFile() && publicKey.isFile()) {
+                crypto = AdbCrypto.loadAdbKeyPair(LocalAdbBackend::base64, privateKey, publicKey);
+            } else {
+                crypto = AdbCrypto.generateAdbKeyPair(LocalAdbBackend::base64);
+                crypto.saveAdbKeyPair(privateKey, publicKey);
+            }
             AdbConnection connection = AdbConnection.create(socket, crypto);
             boolean connected;
             try {
