@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -63,12 +64,8 @@ public final class Host {
         File downloads = new File(System.getProperty("downloads", "target/downloads"));
         downloads.mkdirs();
         AssistServer server = new AssistServer(downloads);
-        MockWebServer web = new MockWebServer();
-        web.setDispatcher(server);
-        web.start(InetAddress.getLoopbackAddress(), 0);
-        String url = web.url("/").toString();
-        System.setProperty("carassist.server", url.substring(0, url.length() - 1));
-        System.out.println("stand-in server at " + url + ", downloads from " + downloads);
+        loopback().setDispatcher(server);
+        System.out.println("stand-in server at " + BuildConfig.SERVER + ", downloads from " + downloads);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -113,6 +110,15 @@ public final class Host {
                 System.out.println("failed: " + failure);
             }
         }
+    }
+
+    /** Starts a server on a free loopback port and points the carassist.server setting at it. */
+    public static MockWebServer loopback() throws IOException {
+        MockWebServer web = new MockWebServer();
+        web.start(InetAddress.getLoopbackAddress(), 0);
+        String url = web.url("/").toString();
+        System.setProperty("carassist.server", url.substring(0, url.length() - 1));
+        return web;
     }
 
     /**

@@ -15,7 +15,6 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,16 +44,14 @@ import org.robolectric.android.controller.ServiceController;
  * the main looper, and the assist-server stand-in on loopback at BuildConfig.SERVER.
  */
 abstract class Harness {
-    static final MockWebServer server = new MockWebServer();
+    static final MockWebServer server;
 
     static {
         try {
-            server.start(InetAddress.getLoopbackAddress(), 0);
+            server = Host.loopback();
         } catch (IOException e) {
             throw new ExceptionInInitializerError(e);
         }
-        String url = server.url("/").toString();
-        System.setProperty("carassist.server", url.substring(0, url.length() - 1));
     }
 
     AssistServer assist;
