@@ -7,12 +7,14 @@ package local.codex.carassist.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +57,9 @@ public final class Host {
     private MainActivity activity;
     private int installed;
     private ServiceController<AssistService> service;
+    private Adbd adbd;
+    /** The last activity the app started for a result, until the owner leaves it. */
+    private ShadowActivity.IntentForResult forResult;
 
     public static void main(String[] arguments) {
         System.exit(new JUnitCore().run(Host.class).wasSuccessful() ? 0 : 1);
@@ -78,7 +84,8 @@ public final class Host {
         reader.setDaemon(true);
         reader.start();
         System.out.println("commands: screen | tap <label> | app <package> <label> [system] [launcher]"
-                + " | claim | task <kind> [<package> | <json> | <download file>] | list | reconcile | end | quit");
+                + " | claim | task <kind> [<package> | <json> | <download file>] | list | reconcile | end"
+                + " | adbd | allow | back ok|cancel [message] | quit");
         long last = System.currentTimeMillis();
         while (true) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
@@ -86,6 +93,7 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             service = services(service);
+            started();
             if (line == null || line.trim().isEmpty()) continue;
             String[] words = line.trim().split("\\s+", 3);
             try {
@@ -104,6 +112,20 @@ public final class Host {
                     case "list": System.out.print(server.list()); break;
                     case "reconcile": server.reconcile(); break;
                     case "end": server.end(); break;
+                    case "adbd":
+                        if (adbd == null) adbd = new Adbd();
+                        System.out.println("adbd listening on 127.0.0.1:5555");
+                        break;
+                    case "allow":
+                        System.out.println(adbd != null && adbd.allow() ? "debugging key allowed" : "no debugging key is waiting");
+                        break;
+                    case "back":
+                        if (forResult == null) {
+                            System.out.println("no activity is waiting for a result");
+                            break;
+                        }
+                        back(words.length > 1 && words[1].equals("ok"), words.length > 2 ? words[2] : null);
+                        break;
                     default: System.out.println("unknown command");
                 }
             } catch (Exception failure) {
@@ -158,8 +180,32 @@ public final class Host {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         if (ShadowToast.getTextOfLatestToast() != toast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("app starts: " + started);
+    }
+
+    /**
+     * The owner leaves the last screen started for a result, as the system returns it; leaving the
+     * install-sources screen with ok means the owner allowed this app to install.
+     */
+    private void back(boolean ok, String message) {
+        ShadowActivity.IntentForResult left = forResult;
+        forResult = null;
+        if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(left.intent.getAction())) {
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(ok);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        shadowOf(activity).receiveResult(left.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                message == null ? null : new Intent().putExtra("message", message));
+        if (ShadowToast.getTextOfLatestToast() != toast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Prints the activities the app started; `back` returns the last one started for a result. */
+    private void started() {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            forResult = next;
+            System.out.println("app starts for result " + next.requestCode + ": " + next.intent);
+        }
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (forResult == null || next != forResult.intent) System.out.println("app starts: " + next);
         }
     }
 

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import local.codex.carassist.stub.Adbd;
 import local.codex.carassist.stub.Host;
 import local.codex.carlauncher.manage.ManagementAccess;
 
@@ -38,6 +39,33 @@ public class ManagementTest extends Harness {
         assertEquals("此系统暂无可用无线授权方式，只开放普通应用卸载", statuses.get(statuses.size() - 1));
         assertFalse(access.ready());
         access.close();
+    }
+
+    @Test
+    public void localAdbWithTheKeyAllowedRunsDisableAndLogs() throws Exception {
+        Adbd adbd = new Adbd();
+        try {
+            Host.install("com.example.navi", "导航", 10100, false, true);
+            begin();
+            claim();
+            ManagementAccess access = service.get().management;
+            await(() -> !access.busy());
+            tap("启用应用管理");
+            await(adbd::allow);
+            await(access::ready);
+            assertEquals("高级管理已启用 · 本机调试授权", access.description());
+
+            String disable = assist.task("disable", new JSONObject().put("package", "com.example.navi"));
+            await(() -> listed(disable, "disable succeeded"));
+            assertFalse(activity.getPackageManager().getApplicationInfo("com.example.navi", 0).enabled);
+
+            socket.send("not json");
+            String logs = assist.task("logs", new JSONObject());
+            await(() -> listed(logs, "logs succeeded"));
+            assertTrue(assist.list().contains("CarAssist: Invalid server message"));
+        } finally {
+            adbd.close();
+        }
     }
 
     @Test
