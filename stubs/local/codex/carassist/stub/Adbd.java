@@ -101,7 +101,7 @@ public final class Adbd {
                 ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
                 int command = fields.getInt();
                 int arg0 = fields.getInt();
-                int arg1 = fields.getInt();
+                fields.getInt();
                 byte[] payload = new byte[fields.getInt()];
                 input.readFully(payload);
                 if (command == AdbProtocol.CMD_CNXN) {
@@ -295,7 +295,7 @@ public final class Adbd {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.type < filters.getOrDefault(item.tag, filters.getOrDefault("*", 2))) continue;
-            lines.add(item.timeString + " " + "VDIWEF".charAt(item.type - 2) + " " + item.tag + ": " + item.msg);
+            lines.add("VDIWEF".charAt(item.type - 2) + " " + item.tag + ": " + item.msg);
         }
         for (String text : lines.subList(Math.max(0, lines.size() - count), lines.size())) {
             output.append(text).append('\n');
