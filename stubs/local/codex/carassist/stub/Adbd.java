@@ -46,6 +46,7 @@ public final class Adbd {
     private static final byte[] SHA1_DIGEST_INFO = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e,
             0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14};
 
+    private final SecureRandom random = new SecureRandom();
     private final List<PublicKey> allowed = new CopyOnWriteArrayList<>();
     private final ServerSocket listener;
     private PublicKey waitingKey;
@@ -105,11 +106,11 @@ public final class Adbd {
                 byte[] payload = new byte[fields.getInt()];
                 input.readFully(payload);
                 if (command == AdbProtocol.CMD_CNXN) {
-                    new SecureRandom().nextBytes(token);
+                    random.nextBytes(token);
                     send(output, AdbProtocol.generateAuth(AdbProtocol.AUTH_TYPE_TOKEN, token));
                 } else if (command == AdbProtocol.CMD_AUTH && arg0 == AdbProtocol.AUTH_TYPE_SIGNATURE) {
                     connected = signedByAllowedKey(token, payload);
-                    if (!connected) new SecureRandom().nextBytes(token);
+                    if (!connected) random.nextBytes(token);
                     send(output, connected ? connect() : AdbProtocol.generateAuth(AdbProtocol.AUTH_TYPE_TOKEN, token));
                 } else if (command == AdbProtocol.CMD_AUTH && arg0 == AdbProtocol.AUTH_TYPE_RSA_PUBLIC) {
                     offered = publicKey(payload);
@@ -253,12 +254,12 @@ public final class Adbd {
             }
             return 0;
         }
-        String name = arguments.get(arguments.size() - 1);
-        PackageInfo info = shadowOf(manager).getInternalMutablePackageInfo(name);
         if (!Arrays.asList("disable-user", "enable", "uninstall", "install-existing").contains(verb)) {
             output.append("Unknown command: ").append(verb).append('\n');
             return 1;
         }
+        String name = arguments.get(arguments.size() - 1);
+        PackageInfo info = shadowOf(manager).getInternalMutablePackageInfo(name);
         if (info == null || info.applicationInfo == null) {
             output.append("Error: Unknown package: ").append(name).append('\n');
             return 1;

@@ -119,13 +119,7 @@ public final class Host {
                     case "allow":
                         System.out.println(adbd != null && adbd.allow() ? "debugging key allowed" : "no debugging key is waiting");
                         break;
-                    case "back":
-                        if (forResult == null) {
-                            System.out.println("no activity is waiting for a result");
-                            break;
-                        }
-                        back(words.length > 1 && words[1].equals("ok"), words.length > 2 ? words[2] : null);
-                        break;
+                    case "back": back(words.length > 1 && words[1].equals("ok"), words.length > 2 ? words[2] : null); break;
                     default: System.out.println("unknown command");
                 }
             } catch (Exception failure) {
@@ -176,10 +170,10 @@ public final class Host {
             System.out.println("no visible button " + label);
             return;
         }
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (ShadowToast.getTextOfLatestToast() != toast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        printingToast(() -> {
+            button.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
     }
 
     /**
@@ -188,13 +182,23 @@ public final class Host {
      */
     private void back(boolean ok, String message) {
         ShadowActivity.IntentForResult left = forResult;
+        if (left == null) {
+            System.out.println("no activity is waiting for a result");
+            return;
+        }
         forResult = null;
         if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(left.intent.getAction())) {
             shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(ok);
         }
+        printingToast(() -> shadowOf(activity).receiveResult(left.intent,
+                ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                message == null ? null : new Intent().putExtra("message", message)));
+    }
+
+    /** Runs what the owner does, printing the toast it shows, if any. */
+    private static void printingToast(Runnable action) {
         CharSequence toast = ShadowToast.getTextOfLatestToast();
-        shadowOf(activity).receiveResult(left.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                message == null ? null : new Intent().putExtra("message", message));
+        action.run();
         if (ShadowToast.getTextOfLatestToast() != toast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     }
 
