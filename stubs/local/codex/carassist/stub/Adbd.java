@@ -94,44 +94,44 @@ public final class Adbd {
         PublicKey offered = null;
         int streams = 0;
         try (Socket client = socket) {
+            client.setTcpNoDelay(true); // As adbd sets it: no packet waits for an earlier one's ACK.
             DataInputStream input = new DataInputStream(client.getInputStream());
             OutputStream output = client.getOutputStream();
             while (true) {
-                byte[] header = new byte[AdbProtocol.ADB_HEADER_LENGTH];
-                input.readFully(header);
-                ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-                int command = fields.getInt();
-                int arg0 = fields.getInt();
-                fields.getInt();
-                byte[] payload = new byte[fields.getInt()];
-                input.readFully(payload);
-                if (command == AdbProtocol.CMD_CNXN) {
+                Message message = new Message(input);
+                if (message.command == AdbProtocol.CMD_CNXN) {
                     random.nextBytes(token);
                     send(output, AdbProtocol.generateAuth(AdbProtocol.AUTH_TYPE_TOKEN, token));
-                } else if (command == AdbProtocol.CMD_AUTH && arg0 == AdbProtocol.AUTH_TYPE_SIGNATURE) {
-                    connected = signedByAllowedKey(token, payload);
+                } else if (message.command == AdbProtocol.CMD_AUTH && message.arg0 == AdbProtocol.AUTH_TYPE_SIGNATURE) {
+                    connected = signedByAllowedKey(token, message.payload);
                     if (!connected) random.nextBytes(token);
                     send(output, connected ? connect() : AdbProtocol.generateAuth(AdbProtocol.AUTH_TYPE_TOKEN, token));
-                } else if (command == AdbProtocol.CMD_AUTH && arg0 == AdbProtocol.AUTH_TYPE_RSA_PUBLIC) {
-                    offered = publicKey(payload);
+                } else if (message.command == AdbProtocol.CMD_AUTH && message.arg0 == AdbProtocol.AUTH_TYPE_RSA_PUBLIC) {
+                    offered = publicKey(message.payload);
                     synchronized (this) {
                         waitingKey = offered;
                         waitingConnection = socket;
                     }
-                    String[] name = new String(payload, StandardCharsets.UTF_8).trim().split(" ");
+                    String[] name = new String(message.payload, StandardCharsets.UTF_8).trim().split(" ");
                     System.out.println("adbd: debugging key " + name[name.length - 1] + " is waiting; type allow");
-                } else if (command == AdbProtocol.CMD_OPEN && (connected || allowed.contains(offered))) {
-                    String service = new String(payload, StandardCharsets.UTF_8).replace("\0", "");
+                } else if (message.command == AdbProtocol.CMD_OPEN && (connected || allowed.contains(offered))) {
+                    String service = new String(message.payload, StandardCharsets.UTF_8).replace("\0", "");
                     int local = ++streams;
-                    send(output, AdbProtocol.generateReady(local, arg0));
+                    send(output, AdbProtocol.generateReady(local, message.arg0));
                     if (service.startsWith("shell:")) {
                         byte[] result = shell(service.substring(6)).getBytes(StandardCharsets.UTF_8);
                         for (int start = 0; start < result.length; start += AdbProtocol.CONNECT_MAXDATA) {
-                            send(output, AdbProtocol.generateWrite(local, arg0, Arrays.copyOfRange(result,
+                            send(output, AdbProtocol.generateWrite(local, message.arg0, Arrays.copyOfRange(result,
                                     start, Math.min(result.length, start + AdbProtocol.CONNECT_MAXDATA))));
+                            // Flow control: the next packet, the close too, waits for the app's OKAY.
+                            while (new Message(input).command != AdbProtocol.CMD_OKAY) { }
                         }
                     }
-                    send(output, AdbProtocol.generateClose(local, arg0));
+                    // A shell closes a moment after its output, as its process ends. adblib's AdbStream
+                    // can drop the last packet, or wait forever, when the close lands while its reader
+                    // takes that packet.
+                    Thread.sleep(100);
+                    send(output, AdbProtocol.generateClose(local, message.arg0));
                 }
             }
         } catch (Exception ended) {
@@ -139,6 +139,24 @@ public final class Adbd {
             synchronized (this) {
                 if (waitingConnection == socket) waitingKey = null;
             }
+        }
+    }
+
+    /** One message from the app; AdbProtocol's own reader is not public. */
+    private static final class Message {
+        final int command;
+        final int arg0;
+        final byte[] payload;
+
+        Message(DataInputStream input) throws IOException {
+            byte[] header = new byte[AdbProtocol.ADB_HEADER_LENGTH];
+            input.readFully(header);
+            ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            command = fields.getInt();
+            arg0 = fields.getInt();
+            fields.getInt();
+            payload = new byte[fields.getInt()];
+            input.readFully(payload);
         }
     }
 
