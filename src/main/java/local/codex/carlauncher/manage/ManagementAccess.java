@@ -126,6 +126,9 @@ public final class ManagementAccess implements AutoCloseable {
                         candidate = null;
                     }
                 } catch (Exception e) {
+                    if (candidate != null) {
+                        candidate.close();
+                    }
                     candidate = null;
                     if (e instanceof LocalAdbBackend.NeedsConsent) {
                         // An interactive call shows the backend's own consent message. A
