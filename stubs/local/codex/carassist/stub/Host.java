@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +38,7 @@ import local.codex.carassist.BuildConfig;
 import local.codex.carassist.MainActivity;
 
 import okhttp3.mockwebserver.MockWebServer;
+import okio.ByteString;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -251,10 +251,7 @@ public final class Host {
         if (words[2].startsWith("{")) return new JSONObject(words[2]);
         File file = new File(downloads, words[2]);
         if (!words[1].equals("install") || !file.isFile()) return new JSONObject().put("package", words[2]);
-        StringBuilder sha256 = new StringBuilder();
-        for (byte part : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
-            sha256.append(String.format("%02x", part & 0xff));
-        }
+        String sha256 = ByteString.of(Files.readAllBytes(file.toPath())).sha256().hex();
         return new JSONObject().put("artifact", new JSONObject().put("package", "local.codex.carhome.portable")
                 .put("certificate", BuildConfig.PUBLISHER).put("file", file.getName())
                 .put("sha256", sha256).put("bytes", file.length()).put("version", "1.0"));
