@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 
 import local.codex.carlauncher.manage.CommandResult;
 import local.codex.carlauncher.manage.ManagementAccess;
+import local.codex.carlauncher.manage.ManagementCommand;
 import local.codex.carlauncher.manage.ProcessCommands;
 
 import okhttp3.Request;
@@ -93,7 +94,7 @@ public final class AssistService extends Service {
 
     private void foreground() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(
                     "assist", "本次远程协助", NotificationManager.IMPORTANCE_LOW));
         }
@@ -103,7 +104,7 @@ public final class AssistService extends Service {
         PendingIntent stop = PendingIntent.getService(this, 1,
                 new Intent(this, AssistService.class).setAction(STOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "assist")
                 : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.assist_icon)
@@ -324,7 +325,7 @@ public final class AssistService extends Service {
                 // With the management grant the filtered log is taken through management; without
                 // it, logcat only yields what this app may read.
                 CommandResult logs = management.ready()
-                        ? managementCommand(7, null)
+                        ? managementCommand(ManagementCommand.LOGS, null)
                         : ProcessCommands.run(command, 8);
                 result.put("output", logs.output).put("message", management.ready()
                         ? "已收集限定标签的系统诊断日志"
@@ -343,12 +344,11 @@ public final class AssistService extends Service {
                 if (!management.ready()) {
                     throw new SecurityException("尚未获得应用管理授权，请车主点击启用管理");
                 }
-                // 1 disable, 2 enable, 3 remove, 4 restore
                 int action = kind.equals("disable")
-                        ? 1
-                        : kind.equals("enable") ? 2
-                        : kind.equals("remove") ? 3
-                        : 4;
+                        ? ManagementCommand.DISABLE
+                        : kind.equals("enable") ? ManagementCommand.ENABLE
+                        : kind.equals("remove") ? ManagementCommand.REMOVE
+                        : ManagementCommand.RESTORE;
                 CommandResult operation = managementCommand(action, packageName);
                 // Success needs both the command result and the package state read back
                 // afterwards.
@@ -392,7 +392,7 @@ public final class AssistService extends Service {
     }
 
     /**
-     * Actions 2 and 4 both require the package installed and enabled; action 1 requires installed
+     * ENABLE and RESTORE both require the package installed and enabled; DISABLE requires installed
      * and disabled. A package that cannot be found counts only for a removal.
      */
     private boolean verifyPackage(String packageName, int action) throws Exception {
@@ -401,13 +401,13 @@ public final class AssistService extends Service {
             ApplicationInfo now = getPackageManager().getApplicationInfo(packageName,
                     PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS);
             boolean installed = (now.flags & ApplicationInfo.FLAG_INSTALLED) != 0;
-            if (action == 3) return !installed;
-            if (action == 1) {
+            if (action == ManagementCommand.REMOVE) return !installed;
+            if (action == ManagementCommand.DISABLE) {
                 return installed && !now.enabled;
             }
             return installed && now.enabled;
         } catch (PackageManager.NameNotFoundException absent) {
-            return action == 3;
+            return action == ManagementCommand.REMOVE;
         }
     }
 
@@ -415,8 +415,7 @@ public final class AssistService extends Service {
         // Package name and signer digest must match the fixed values before anything is
         // downloaded.
         if (!"local.codex.carhome.portable".equals(artifact.getString("package"))
-                || !"d265510f04db399ee8282f9f19b2bba38b14f8ad103ba98bf6b0baade91a1d63"
-                .equals(artifact.getString("certificate"))) {
+                || !BuildConfig.PUBLISHER.equals(artifact.getString("certificate"))) {
             throw new SecurityException("安装包发布者不匹配");
         }
         String fileName = artifact.getString("file");
@@ -465,8 +464,7 @@ public final class AssistService extends Service {
                 target.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         if (archive == null
                 || !"local.codex.carhome.portable".equals(archive.packageName)
-                || !"d265510f04db399ee8282f9f19b2bba38b14f8ad103ba98bf6b0baade91a1d63"
-                .equals(archiveCertificate(archive))) {
+                || !BuildConfig.PUBLISHER.equals(archiveCertificate(archive))) {
             throw new SecurityException("安装包签名不匹配");
         }
         // pending is committed before needs_user is reported, so the confirm screen can find the
@@ -529,8 +527,7 @@ public final class AssistService extends Service {
                         "local.codex.carhome.portable", PackageManager.GET_SIGNATURES);
                 JSONObject artifact = record.getJSONObject("task").getJSONObject("payload")
                         .getJSONObject("artifact");
-                if (!"d265510f04db399ee8282f9f19b2bba38b14f8ad103ba98bf6b0baade91a1d63"
-                        .equals(archiveCertificate(installed))
+                if (!BuildConfig.PUBLISHER.equals(archiveCertificate(installed))
                         || !artifact.getString("version").equals(installed.versionName)) {
                     throw new IOException("没有检测到目标版本");
                 }

@@ -1,5 +1,7 @@
 package local.codex.carlauncher.manage;
 
+import android.os.Process;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -42,7 +44,7 @@ public final class PackageProtection {
         if (protectedName(name, ownPackage)) {
             return "系统、车机关键功能或授权组件，已保护";
         }
-        if (uid < 10000) {
+        if (uid < Process.FIRST_APPLICATION_UID) {
             return "与系统共享权限的组件，已保护";
         }
         if (removable && !launcher) {
