@@ -1,5 +1,8 @@
 package local.codex.carassist;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,18 +63,20 @@ public final class MainActivity extends Activity {
         page.addView(text("车机调试助手", 26, 0xFF172338, true));
         TextView guide = text("将协助码发给维护人员，保留此页面或切换到需要检查的应用。", 15,
                 0xFF536176, false);
-        LinearLayout.LayoutParams guideParameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams guideParameters =
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         guideParameters.setMargins(0, dp(6), 0, dp(18));
         page.addView(guide, guideParameters);
         LinearLayout content = new LinearLayout(this);
         // Height 0 with weight 1 makes the two panels fill the space between the guide and the
         // footer.
-        page.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         ScrollView left = new ScrollView(this);
         left.setFillViewport(true);
         // Weights 1.15 against 1 make the session panel slightly wider than the action column.
-        LinearLayout.LayoutParams leftParameters = new LinearLayout.LayoutParams(0, -1, 1.15f);
+        LinearLayout.LayoutParams leftParameters =
+                new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.15f);
         leftParameters.rightMargin = dp(18);
         content.addView(left, leftParameters);
         LinearLayout session = column();
@@ -82,27 +87,30 @@ public final class MainActivity extends Activity {
         session.addView(heading = text("准备开始远程协助", 19, 0xFF172338, true));
         code = text("— — — —", 48, 0xFF2563D9, true);
         code.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        LinearLayout.LayoutParams codeParameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams codeParameters =
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         codeParameters.setMargins(0, dp(10), 0, dp(10));
         session.addView(code, codeParameters);
         connection = text("开始后会显示本次协助码", 18, 0xFF172338, false);
         session.addView(connection);
         management = text("未启用预装管理", 14, 0xFF536176, false);
-        LinearLayout.LayoutParams managementParameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams managementParameters =
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         managementParameters.topMargin = dp(14);
         session.addView(management, managementParameters);
         TextView notice = text("开始即允许维护人员读取设备与应用信息、相关诊断日志，并下发桌面安装。预装管理需要另行启用。协助最长 2 小时，可随时结束。", 13, 0xFF536176, false);
-        LinearLayout.LayoutParams noticeParameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams noticeParameters =
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         noticeParameters.topMargin = dp(20);
         session.addView(notice, noticeParameters);
 
         ScrollView scroll = new ScrollView(this);
-        content.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1));
+        content.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         LinearLayout actions = column();
         scroll.addView(actions);
 
         actions.addView(start = button("同意并开始协助", true, () -> {
-            Intent intent = new Intent(this, AssistService.class).setAction("local.codex.carassist.START");
+            Intent intent = new Intent(this, AssistService.class).setAction(AssistService.START);
             // From Android O a started service must run in the foreground, so
             // startForegroundService is used there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent);
@@ -138,7 +146,8 @@ public final class MainActivity extends Activity {
         TextView footer = text(Build.MANUFACTURER + " " + Build.MODEL + " · Android "
                 + Build.VERSION.RELEASE + " · 助手 " + BuildConfig.VERSION_NAME, 12,
                 0xFF536176, false);
-        LinearLayout.LayoutParams footerParameters = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footerParameters =
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         footerParameters.topMargin = dp(12);
         page.addView(footer, footerParameters);
         setContentView(page);
@@ -277,7 +286,7 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams actionParams() {
-        LinearLayout.LayoutParams result = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams result = new LinearLayout.LayoutParams(MATCH_PARENT, dp(56));
         result.bottomMargin = dp(12);
         return result;
     }
