@@ -156,11 +156,11 @@ public final class MainActivity extends Activity {
     private void render() {
         boolean active = prefs.getBoolean("active", false);
         AssistService service = AssistService.live.get();
-        String verifier = prefs.getString("code", "");
+        String assistCode = prefs.getString("code", "");
         // A code is shown only when it is exactly 8 characters, split 4+4: "ABCD1234" becomes
         // "ABCD 1234". Any other length shows the placeholder.
-        code.setText(verifier.length() == 8
-                ? verifier.substring(0, 4) + " " + verifier.substring(4) : "— — — —");
+        code.setText(assistCode.length() == 8
+                ? assistCode.substring(0, 4) + " " + assistCode.substring(4) : "— — — —");
         heading.setText(active
                 ? (prefs.getBoolean("claimed", false) ? "维护人员已接入" : "本次协助码")
                 : "准备开始远程协助");
@@ -172,7 +172,7 @@ public final class MainActivity extends Activity {
         // service remains, the label reads as ending.
         start.setEnabled(service == null);
         start.setText(!active && service != null ? "正在结束连接…"
-                : (verifier.isEmpty() ? "同意并开始协助" : "继续本次协助"));
+                : (assistCode.isEmpty() ? "同意并开始协助" : "继续本次协助"));
         stop.setVisibility(active ? View.VISIBLE : View.GONE);
         authorize.setVisibility(active ? View.VISIBLE : View.GONE);
         // Enabled only while the service is live and management is neither busy nor ready.
@@ -222,31 +222,28 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /**
-     * Here the parameter "code" shadows the TextView field of the same name.
-     */
-    @Override protected void onActivityResult(int code, int result, Intent data) {
-        super.onActivityResult(code, result, data);
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         AssistService service = AssistService.live.get();
         // Before O there is no per-app install permission, so returning from SOURCES retries
         // straight away.
-        if (code == SOURCES && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+        if (requestCode == SOURCES && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || getPackageManager().canRequestPackageInstalls())) installDesktop();
-        else if (code == SOURCES) toast("未允许安装，可稍后再次确认");
+        else if (requestCode == SOURCES) toast("未允许安装，可稍后再次确认");
         // The service is told the installer returned whatever the result code was.
-        if (code == INSTALL && service != null) service.installationReturned();
+        if (requestCode == INSTALL && service != null) service.installationReturned();
         // Request codes 751-753 come from the compatibility helper flow
-        if (code == 752
+        if (requestCode == 752
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || getPackageManager().canRequestPackageInstalls())) helper();
         // 752 retries once install permission exists; 751 continues only on RESULT_OK.
-        if (code == 751 && result == RESULT_OK) helper();
-        if (code == 753 && service != null) {
+        if (requestCode == 751 && resultCode == RESULT_OK) helper();
+        if (requestCode == 753 && service != null) {
             if (data != null && data.getStringExtra("message") != null) {
                 toast(data.getStringExtra("message"));
             }
             // Forwards an optional message and the success flag to the management state.
-            service.management.helperReturned(result == RESULT_OK);
+            service.management.helperReturned(resultCode == RESULT_OK);
         }
     }
 

@@ -90,7 +90,7 @@ public final class ManagementAccess implements AutoCloseable {
     }
 
     /** Rechecks available access after the helper flow returns. */
-    public void helperReturned(boolean launcher) {
+    public void helperReturned(boolean succeeded) {
         detect(true, false);
     }
 
