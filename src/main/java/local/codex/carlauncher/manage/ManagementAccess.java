@@ -115,14 +115,13 @@ public final class ManagementAccess implements AutoCloseable {
             }
             if (candidate == null) {
                 try {
-                    LocalAdbBackend local = LocalAdbBackend.connect(context, interactive);
-                    candidate = local;
+                    candidate = LocalAdbBackend.connect(context, interactive);
                     CommandResult id = candidate.execute(new ManagementCommand(
                             ManagementCommand.PROBE, null, user()));
                     // Local ADB is accepted only if id reports the shell uid (2000) or root (0).
                     if (!id.succeeded() || (!id.output.contains("uid=2000(")
                             && !id.output.contains("uid=0("))) {
-                        local.close();
+                        candidate.close();
                         candidate = null;
                     }
                 } catch (Exception e) {
@@ -175,7 +174,6 @@ public final class ManagementAccess implements AutoCloseable {
             }
             ManagementBackend finalCandidate = candidate;
             boolean finalRestore = restore;
-            boolean finalNeedsCompat = needsCompat;
             String finalMessage = message;
             main.post(() -> {
                 busy = false;
@@ -194,7 +192,7 @@ public final class ManagementAccess implements AutoCloseable {
                 }
                 backend = finalCandidate;
                 canRestore = finalRestore;
-                if (finalNeedsCompat && finalCandidate == null) {
+                if (needsCompat && finalCandidate == null) {
                     // On the helper path the failure message is never shown. Only the helper's own
                     // status is reported.
                     Activity pending = pendingActivity == null ? null : pendingActivity.get();
