@@ -18,12 +18,18 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import local.codex.carlauncher.manage.CommandResult;
 import local.codex.carlauncher.manage.ManagementAccess;
@@ -379,13 +385,13 @@ public final class AssistService extends Service {
      */
     private CommandResult managementCommand(int action, String packageName) throws Exception {
         // Management calls run on the main thread; this worker waits for the callback.
-        java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch latch = new CountDownLatch(1);
         CommandResult[] result = new CommandResult[1];
         main.post(() -> management.execute(action, packageName, value -> {
             result[0] = value;
             latch.countDown();
         }));
-        if (!latch.await(35, java.util.concurrent.TimeUnit.SECONDS)) {
+        if (!latch.await(35, TimeUnit.SECONDS)) {
             throw new IOException("管理任务超时，请先核对状态");
         }
         return result[0];
@@ -425,7 +431,7 @@ public final class AssistService extends Service {
         File directory = new File(getFilesDir(), "install");
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("无法准备安装目录");
         File target = new File(directory, taskId + ".apk");
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long written = 0;
         Request request = new Request.Builder()
                 .url(BuildConfig.SERVER + "/download/" + fileName).build();
@@ -433,8 +439,8 @@ public final class AssistService extends Service {
             if (!response.isSuccessful() || response.body() == null) {
                 throw new IOException("安装包下载失败");
             }
-            try (java.io.InputStream input = response.body().byteStream();
-                 java.io.FileOutputStream output = new java.io.FileOutputStream(target)) {
+            try (InputStream input = response.body().byteStream();
+                 FileOutputStream output = new FileOutputStream(target)) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = input.read(buffer)) != -1) {
@@ -453,7 +459,7 @@ public final class AssistService extends Service {
         }
         StringBuilder actual = new StringBuilder();
         for (byte value : digest.digest()) {
-            actual.append(String.format(java.util.Locale.ROOT, "%02x", value & 0xff));
+            actual.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         }
         // The digest is compared as lowercase hex, and the byte count must match exactly.
         if (!actual.toString().equals(artifact.getString("sha256"))
@@ -481,9 +487,9 @@ public final class AssistService extends Service {
     static String archiveCertificate(PackageInfo archive) throws Exception {
         if (archive.signatures == null || archive.signatures.length != 1) return "";
         StringBuilder value = new StringBuilder();
-        for (byte part : java.security.MessageDigest.getInstance("SHA-256")
+        for (byte part : MessageDigest.getInstance("SHA-256")
                 .digest(archive.signatures[0].toByteArray())) {
-            value.append(String.format(java.util.Locale.ROOT, "%02x", part & 0xff));
+            value.append(String.format(Locale.ROOT, "%02x", part & 0xff));
         }
         return value.toString();
     }
