@@ -37,9 +37,9 @@ public final class PackageProtection {
 
     /**
      * Returns an empty string when nothing blocks the package. The checks run in order: protected
-     * name, uid below 10000, then removable non-launcher.
+     * name, uid below 10000, then system non-launcher.
      */
-    public static String reason(String name, String ownPackage, boolean removable,
+    public static String reason(String name, String ownPackage, boolean system,
                                 int uid, boolean launcher) {
         if (protectedName(name, ownPackage)) {
             return "系统、车机关键功能或授权组件，已保护";
@@ -47,7 +47,7 @@ public final class PackageProtection {
         if (uid < Process.FIRST_APPLICATION_UID) {
             return "与系统共享权限的组件，已保护";
         }
-        if (removable && !launcher) {
+        if (system && !launcher) {
             return "未知用途的后台系统组件，暂不开放移除";
         }
         return "";
